@@ -9,7 +9,7 @@ import jp.co.evrevan.framework.util.FrameworkUtility;
  * PSD2形式で固めたデータを等意味、抜き出しを行う
  * 
  */
-class PackSF2 {
+public class PackSF2 {
 
 	private static final int PACKSF2_HEADSIZE = 16;
 

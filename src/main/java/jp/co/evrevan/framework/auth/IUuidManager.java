@@ -2,6 +2,8 @@ package jp.co.evrevan.framework.auth;
 
 import android.content.Context;
 
+import jp.co.evrevan.framework.KeyStorageException;
+
 public abstract interface IUuidManager {
 
     /**

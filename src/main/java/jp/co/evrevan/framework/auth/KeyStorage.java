@@ -5,6 +5,14 @@ import android.content.Context;
 import java.io.File;
 import java.io.IOException;
 
+import jp.co.evrevan.framework.CryptoAES;
+import jp.co.evrevan.framework.DLog;
+import jp.co.evrevan.framework.KeyStorageDecryptoException;
+import jp.co.evrevan.framework.KeyStorageException;
+import jp.co.evrevan.framework.PackSF2;
+import jp.co.evrevan.framework.ThreadSleepException;
+import jp.co.evrevan.framework.util.FrameworkUtility;
+
 /**
  * キー-値ペアを保存するクラス<br/>
  * <br/>
@@ -63,11 +71,11 @@ public class KeyStorage
      */
 	public KeyStorage(Context context, String filename, String cryptoKey, byte[] cryptoIV,String ID)
 	throws KeyStorageException {
-		Debug.log("filename: " + filename + " / Device: " + ID);
+		DLog.debug("filename: " + filename + " / Device: " + ID);
 		cryptoKey = ID + cryptoKey;
-		byte[] hash = Utility.digestMD5(cryptoKey.getBytes());
+		byte[] hash = FrameworkUtility.digestMD5(cryptoKey.getBytes());
 
-		this.is_external = Utility.isExternalFilepath(filename);
+		this.is_external = FrameworkUtility.isExternalFilepath(filename);
 		this.filename = filename;
 		this.cryptoKey = cryptoKey;
 		this.iv = cryptoIV;
@@ -82,7 +90,7 @@ public class KeyStorage
 	 */
 	public void clean() throws KeyStorageException {
 		File f;
-			f = Utility.getFile(context, filename);
+			f = FrameworkUtility.getFile(context, filename);
 		if ( f.isFile() == true ) {
 			if ( f.delete() == false ) {
 				throw new KeyStorageException("can't delete file " + filename);
@@ -102,13 +110,13 @@ public class KeyStorage
 		// FIXME ファイルがなかったときの親ディレクトリも作っとく
 
 		File file;
-			file = Utility.getFile(context, filename);
+			file = FrameworkUtility.getFile(context, filename);
 			if (file.isFile() == true ) {
 				// ファイルが存在
-				Debug.log("load file: " + filename);
+				DLog.debug("load file: " + filename);
 				byte[] encrypto_data = null;
 				try {
-					encrypto_data = Utility.readFiledata(file);
+					encrypto_data = FrameworkUtility.readFiledata(file);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -144,18 +152,18 @@ public class KeyStorage
 			return;
 		}
 
-		Debug.log("write store to " + filename);
+		DLog.debug("write store to " + filename);
 		try {
 			boolean result = false;
 			if ( is_external == true ) {
-				result = Utility.writeExtralFiledata(filename, CryptoAES.encryptoData(storage.PutFiles(), hash, iv));
+				result = FrameworkUtility.writeExtralFiledata(filename, CryptoAES.encryptoData(storage.PutFiles(), hash, iv));
 			} else {
-				result = Utility.writeInnerFiledata(context, filename, CryptoAES.encryptoData(storage.PutFiles(), hash, iv));
+				result = FrameworkUtility.writeInnerFiledata(context, filename, CryptoAES.encryptoData(storage.PutFiles(), hash, iv));
 			}
 
-			Debug.log("is_external: " + is_external + " write file: " + result);
+			DLog.debug("is_external: " + is_external + " write file: " + result);
 
-			if ( result == false || Utility.getFile(context, filename).isFile() == false) {
+			if ( result == false || FrameworkUtility.getFile(context, filename).isFile() == false) {
 				throw new KeyStorageException("write error: no create file " + filename);
 			}
 
@@ -177,7 +185,7 @@ public class KeyStorage
 	public void set(String key, String value) throws KeyStorageException {
 		synchronized (this) {
 			refresh();
-			Debug.log( "set " + key);
+			DLog.debug( "set " + key);
 			storage.addFile(key, value);
 
 			write();

@@ -4,6 +4,9 @@ import android.content.Context;
 
 import org.json.JSONException;
 
+import jp.co.evrevan.framework.DLog;
+import jp.co.evrevan.framework.KeyStorageException;
+
 public class UuidManager implements IUuidManager{
 	public MFAccessKeyData accessKey;
 	public MFAccessKeyData sharedKey;
@@ -17,7 +20,7 @@ public class UuidManager implements IUuidManager{
 			return UuidManager.createInstance(context, MFAccessKeyData.FromJson(access_key_json), MFAccessKeyData.FromJson(shared_key_json), MFServiceGroup.FromJson(service_group_json), packageName);
 		}
 		catch (JSONException e) {
-			Debug.logError(e.getMessage());
+			DLog.error(e.getMessage());
 			e.printStackTrace();
 		}
 
@@ -80,7 +83,7 @@ public class UuidManager implements IUuidManager{
 			this.init(context, MFAccessKeyData.FromJson(access_key_json), MFAccessKeyData.FromJson(shared_key_json), MFServiceGroup.FromJson(service_group_json), packageName);
 		}
 		catch (JSONException e) {
-			Debug.logError(e.getMessage());
+			DLog.error(e.getMessage());
 			e.printStackTrace();
 		}
 	}
@@ -136,7 +139,7 @@ public class UuidManager implements IUuidManager{
 						}
 					}
 					catch (KeyStorageException e) {
-						Debug.logException(e);
+						DLog.error(e);
 					}
 
 					// The loop stops after the first source even if the copy threw, so no older
@@ -162,7 +165,7 @@ public class UuidManager implements IUuidManager{
 						}
 					}
 					catch (KeyStorageException e) {
-						Debug.logException(e);
+						DLog.error(e);
 					}
 
 					break;
@@ -225,7 +228,7 @@ public class UuidManager implements IUuidManager{
 			this.setUUID(uuid);
 			return true;
 		} catch (KeyStorageException e) {
-			Debug.logError(e.getMessage());
+			DLog.error(e.getMessage());
 			e.printStackTrace();
 			return false;
 		}
@@ -241,7 +244,7 @@ public class UuidManager implements IUuidManager{
 			this.setSharedUUID(uuid);
 			return true;
 		} catch (KeyStorageException e) {
-			Debug.logError(e.getMessage());
+			DLog.error(e.getMessage());
 			e.printStackTrace();
 			return false;
 		}

@@ -10,20 +10,20 @@ import android.provider.Settings;
 
 import java.util.UUID;
 
-import jp.co.evrevan.framework.auth.Debug;
+import jp.co.evrevan.framework.DLog;
+import jp.co.evrevan.framework.KeyStorageDecryptoException;
+import jp.co.evrevan.framework.KeyStorageException;
 import jp.co.evrevan.framework.auth.IUuidManager;
 import jp.co.evrevan.framework.auth.KeyStorage;
-import jp.co.evrevan.framework.auth.KeyStorageDecryptoException;
-import jp.co.evrevan.framework.auth.KeyStorageException;
-import jp.co.evrevan.framework.auth.Utility;
+import jp.co.evrevan.framework.util.FrameworkUtility;
 
 public class UuidManager implements IUuidManager
 {
-	private Context context;
+	protected Context context;
 
 	private String crypt_key = "";
 	private byte[] iv = {};
-	private String service = "";
+	protected String service = "";
 	private String access_group = "";
 	private String shared_key = "";
 
@@ -100,11 +100,11 @@ public class UuidManager implements IUuidManager
 	// UUID ファイルが一つでも存在すれば true を返す
 	//
 	public boolean isFindUUIDFile() {
-		if( Utility.getFile(context, getPrivateFilePath() ).isFile() ) return true;  
-		if( Utility.getFile(context, getPrivateOldFilePath() ).isFile() ) return true;
-		if( Utility.getFile( context, getPrivateExternalFilePath() ).isFile() ) return true;
-		if( Utility.getFile( context, getPrivateExternalOldFilePath() ).isFile() ) return true;
-		if( Utility.getFile( context, getSharedFilePath() ).isFile() ) return true;
+		if( FrameworkUtility.getFile(context, getPrivateFilePath() ).isFile() ) return true;  
+		if( FrameworkUtility.getFile(context, getPrivateOldFilePath() ).isFile() ) return true;
+		if( FrameworkUtility.getFile( context, getPrivateExternalFilePath() ).isFile() ) return true;
+		if( FrameworkUtility.getFile( context, getPrivateExternalOldFilePath() ).isFile() ) return true;
+		if( FrameworkUtility.getFile( context, getSharedFilePath() ).isFile() ) return true;
 		return false;
 	}
 
@@ -114,7 +114,7 @@ public class UuidManager implements IUuidManager
 	// SharedUUID ファイルが存在すれば true を返す
 	//
 	public boolean isFindSharedUUIDFile() {
-		if( Utility.getFile( context, getSharedFilePath() ).isFile() ) return true;
+		if( FrameworkUtility.getFile( context, getSharedFilePath() ).isFile() ) return true;
 		return false;
 	}
 
@@ -168,7 +168,7 @@ public class UuidManager implements IUuidManager
 	private String getPrivateFilePath()
 	{
 		if( private_file_path.equals("") ) {
-			private_file_path = getPrivatePath() + Utility.hexString_old( getPrivateIv() );
+			private_file_path = getPrivatePath() + FrameworkUtility.hexString_old( getPrivateIv() );
 		}
 		return private_file_path;
 	}
@@ -181,7 +181,7 @@ public class UuidManager implements IUuidManager
 	private byte[] getPrivateIv()
 	{
 		if( private_iv == null ) {
-			private_iv = Utility.digestMD5( ( getPackageName() + getDeviceKey() ).getBytes() );
+			private_iv = FrameworkUtility.digestMD5( ( getPackageName() + getDeviceKey() ).getBytes() );
 		}
 		return private_iv;
 	}
@@ -194,7 +194,7 @@ public class UuidManager implements IUuidManager
 	private String getPrivateOldFilePath()
 	{
 		if( private_old_file_path.equals("") ) {
-			private_old_file_path = getPrivatePath() + Utility.hexString_old( getPrivateOldIv() );
+			private_old_file_path = getPrivatePath() + FrameworkUtility.hexString_old( getPrivateOldIv() );
 		}
 		return private_old_file_path;
 	}
@@ -207,7 +207,7 @@ public class UuidManager implements IUuidManager
 	private byte[] getPrivateOldIv()
 	{
 		if( private_old_iv == null ) {
-			private_old_iv = Utility.digestMD5( package_name.getBytes() );
+			private_old_iv = FrameworkUtility.digestMD5( package_name.getBytes() );
 		}
 		return private_old_iv;
 	}
@@ -217,7 +217,7 @@ public class UuidManager implements IUuidManager
 
 	// private パス : 外部ストレージ
 	//
-	private String getPrivateExternalPath()
+	protected String getPrivateExternalPath()
 	{
 		if( private_external_path.equals("") ) {
 			private_external_path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + context.getPackageName() + "/";
@@ -233,7 +233,7 @@ public class UuidManager implements IUuidManager
 	private String getPrivateExternalFilePath()
 	{
 		if( private_external_file_path.equals("") ) {
-			private_external_file_path = getPrivateExternalPath() + Utility.hexString_old( getPrivateExternalIv() );
+			private_external_file_path = getPrivateExternalPath() + FrameworkUtility.hexString_old( getPrivateExternalIv() );
 		}
 		return private_external_file_path;
 	}
@@ -246,7 +246,7 @@ public class UuidManager implements IUuidManager
 	private byte[] getPrivateExternalIv()
 	{
 		if( private_external_iv == null ) {
-			private_external_iv = Utility.digestMD5( ( getPackageName() + getDeviceKey() ).getBytes() );
+			private_external_iv = FrameworkUtility.digestMD5( ( getPackageName() + getDeviceKey() ).getBytes() );
 		}
 		return private_external_iv;
 	}
@@ -259,7 +259,7 @@ public class UuidManager implements IUuidManager
 	private String getPrivateExternalOldFilePath()
 	{
 		if( private_external_old_file_path.equals("") ) {
-			private_external_old_file_path = getPrivateExternalPath() + Utility.hexString_old( getPrivateExternalOldIv() );
+			private_external_old_file_path = getPrivateExternalPath() + FrameworkUtility.hexString_old( getPrivateExternalOldIv() );
 		}
 		return private_external_old_file_path;
 	}
@@ -272,7 +272,7 @@ public class UuidManager implements IUuidManager
 	private byte[] getPrivateExternalOldIv()
 	{
 		if( private_external_old_iv == null ) {
-			private_external_old_iv = Utility.digestMD5( package_name.getBytes() );
+			private_external_old_iv = FrameworkUtility.digestMD5( package_name.getBytes() );
 		}
 		return private_external_old_iv;
 	}
@@ -282,7 +282,7 @@ public class UuidManager implements IUuidManager
 
 	// 共通パス
 	//
-	private String getSharedPath()
+	protected String getSharedPath()
 	{
 		if( shared_path.equals("") ) {
 			if( "private".equals( access_group ) ) {
@@ -308,7 +308,7 @@ public class UuidManager implements IUuidManager
 				// 内部ストレージ(private)の参照先は、鍵チェーンと同じ位置を参照する
 				shared_file_path = getPrivateFilePath();
 			} else {
-				shared_file_path = getSharedPath() + Utility.hexString_old(Utility.digestMD5( shared_key + service + access_group + getDeviceKey() ));
+				shared_file_path = getSharedPath() + FrameworkUtility.hexString_old(FrameworkUtility.digestMD5( shared_key + service + access_group + getDeviceKey() ));
 			}
 		}
 		return shared_file_path;
@@ -326,13 +326,13 @@ public class UuidManager implements IUuidManager
 		} catch( KeyStorageDecryptoException e ) {
 			// 復号に失敗したファイルは無い物として扱う
 			e.printStackTrace();
-			Debug.log( "rotate filename: " + storage_file_path );
-			Utility.rotateStorageFile(context, storage_file_path);
+			DLog.debug( "rotate filename: " + storage_file_path );
+			FrameworkUtility.rotateStorageFile(context, storage_file_path);
 			return tryCreateKeyStorage( storage_file_path, package_name, iv, device_key );
 		} catch( KeyStorageException e ) {
 			e.printStackTrace();
-			Debug.log( "rotate filename: " + storage_file_path );
-			Utility.rotateStorageFile( context, storage_file_path );
+			DLog.debug( "rotate filename: " + storage_file_path );
+			FrameworkUtility.rotateStorageFile( context, storage_file_path );
 			return tryCreateKeyStorage( storage_file_path, package_name, iv, device_key );
 		}
 	}
@@ -346,9 +346,9 @@ public class UuidManager implements IUuidManager
 	{
 		if( private_key_storage == null ) {
 			try {
-				if (!Utility.getFile(context, getPrivateFilePath()).isFile()) {
-					if (Utility.getFile(context, getPrivateOldFilePath()).isFile()) {
-						Debug.log( "old file: " + getPrivateOldFilePath() );
+				if (!FrameworkUtility.getFile(context, getPrivateFilePath()).isFile()) {
+					if (FrameworkUtility.getFile(context, getPrivateOldFilePath()).isFile()) {
+						DLog.debug( "old file: " + getPrivateOldFilePath() );
 						private_key_storage = tryCreateKeyStorage(
 								getPrivateOldFilePath(), getPackageName(), getPrivateOldIv(), getDeviceKey());
 						KeyStorage temp = tryCreateKeyStorage(
@@ -380,9 +380,9 @@ public class UuidManager implements IUuidManager
 	{
 		if( private_external_key_storage == null ) {
 			try {
-				if( !Utility.getFile(context, getPrivateExternalFilePath() ).isFile() ) {
-					if (Utility.getFile(context, getPrivateExternalOldFilePath() ).isFile() ) {
-						Debug.log( "old file: " + getPrivateExternalOldFilePath() );
+				if( !FrameworkUtility.getFile(context, getPrivateExternalFilePath() ).isFile() ) {
+					if (FrameworkUtility.getFile(context, getPrivateExternalOldFilePath() ).isFile() ) {
+						DLog.debug( "old file: " + getPrivateExternalOldFilePath() );
 						private_external_key_storage = tryCreateKeyStorage(
 								getPrivateExternalOldFilePath(), getPackageName(), getPrivateExternalOldIv(), getDeviceKey());
 						KeyStorage temp = tryCreateKeyStorage(
@@ -416,13 +416,13 @@ public class UuidManager implements IUuidManager
 			if( shared_key_storage == null ) {
 				try {
 					if( "private".equals( access_group ) ){
-						Debug.log( "load shared key storage: private keychain storage" );
+						DLog.debug( "load shared key storage: private keychain storage" );
 
 						// 内部ストレージ(private)の場合は、鍵チェーンと同じファイルを参照する
 						shared_key_storage = getPrivateKeyStorage();
 					}else{
-						byte iv[] = Utility.digestMD5( service + access_group + getDeviceKey() );
-						Debug.log( "load shared key storage: " + getSharedFilePath() );
+						byte iv[] = FrameworkUtility.digestMD5( service + access_group + getDeviceKey() );
+						DLog.debug( "load shared key storage: " + getSharedFilePath() );
 						shared_key_storage = new KeyStorage( context, getSharedFilePath(), shared_key, iv, getDeviceKey() );
 					}
 				} catch( KeyStorageException e ) {
@@ -438,8 +438,8 @@ public class UuidManager implements IUuidManager
 	// private ファイルが存在すれば true を返す
 	//
 	public boolean isFindPrivateFile(){
-		if( Utility.getFile(context, getPrivateFilePath() ).isFile() ) return true;
-		if( Utility.getFile(context, getPrivateOldFilePath() ).isFile() ) return true;
+		if( FrameworkUtility.getFile(context, getPrivateFilePath() ).isFile() ) return true;
+		if( FrameworkUtility.getFile(context, getPrivateOldFilePath() ).isFile() ) return true;
 		return false;
 	}
 
@@ -449,8 +449,8 @@ public class UuidManager implements IUuidManager
 	// private_external ファイルが存在すれば true を返す
 	//
 	public boolean isFindPrivateExternalFile(){
-		if( Utility.getFile( context, getPrivateExternalFilePath() ).isFile() ) return true;
-		if( Utility.getFile( context, getPrivateExternalOldFilePath() ).isFile() ) return true;
+		if( FrameworkUtility.getFile( context, getPrivateExternalFilePath() ).isFile() ) return true;
+		if( FrameworkUtility.getFile( context, getPrivateExternalOldFilePath() ).isFile() ) return true;
 		return false;
 	}
 
@@ -460,7 +460,7 @@ public class UuidManager implements IUuidManager
 	// shared ファイルが存在すれば true を返す
 	//
 	public boolean isFindSharedFile(){
-		if( Utility.getFile( context, getSharedFilePath() ).isFile() ) return true;
+		if( FrameworkUtility.getFile( context, getSharedFilePath() ).isFile() ) return true;
 		return false;
 	}
 
@@ -485,8 +485,8 @@ public class UuidManager implements IUuidManager
 					if( !isEmpty( private_key_storage ) ){
 						private_uuid = private_key_storage.get( "_app_uuid" );
 					}
-					Debug.log( "get uuid: " + private_uuid );
-					Debug.log( "    filename: " + ( isEmpty(private_key_storage) ? "(null)" : private_key_storage.getFilename() ) );
+					DLog.debug( "get uuid: " + private_uuid );
+					DLog.debug( "    filename: " + ( isEmpty(private_key_storage) ? "(null)" : private_key_storage.getFilename() ) );
 
 					if( isEmpty( private_uuid ) )
 					{
@@ -494,12 +494,12 @@ public class UuidManager implements IUuidManager
 						if( !isEmpty( private_key_storage ) ){
 							private_external_uuid = private_external_key_storage.get( "_app_uuid" );
 						}
-						Debug.log( "    filename bkup: " + ( isEmpty(private_external_key_storage) ? "(null)" : private_external_key_storage.getFilename () ) );
+						DLog.debug( "    filename bkup: " + ( isEmpty(private_external_key_storage) ? "(null)" : private_external_key_storage.getFilename () ) );
 						if( isEmpty( private_external_uuid ) ){
 
 							// クライアントの保持している UUID も empty である場合、新しいuuidを生成し取得する。
 							String shared_uuid = getSharedUUID();
-							Debug.log( "get shared uuid: " + shared_uuid );
+							DLog.debug( "get shared uuid: " + shared_uuid );
 							if( !isEmpty( shared_uuid ) ){
 								private_uuid = private_external_uuid = shared_uuid;
 							} else {
@@ -512,7 +512,7 @@ public class UuidManager implements IUuidManager
 						// private と private_external の UUID レコードを統一する
 						private_key_storage.set( "_app_uuid", private_uuid );
 						private_external_key_storage.set( "_app_uuid", private_external_uuid );
-						Debug.log( "uuid reset " + private_uuid );
+						DLog.debug( "uuid reset " + private_uuid );
 					}
 					uuid = private_uuid;
 				}
@@ -559,10 +559,10 @@ public class UuidManager implements IUuidManager
 	//
 	public String resetUUID()
 	{
-		Debug.log( "reset uuid" );
-		Debug.log( "old uuid : " + uuid );
+		DLog.debug( "reset uuid" );
+		DLog.debug( "old uuid : " + uuid );
 		uuid = UUID.randomUUID().toString();
-		Debug.log( "new uuid : " + uuid );
+		DLog.debug( "new uuid : " + uuid );
 		try {
 			getPrivateKeyStorage().set( "_app_uuid", uuid );
 			getPrivateExternalKeyStorage().set( "_app_uuid", uuid );
@@ -580,10 +580,10 @@ public class UuidManager implements IUuidManager
 	//
 	public String resetSharedUUID()
 	{
-		Debug.log( "reset shared uuid" );
-		Debug.log( "old shared uuid : " + shared_uuid );
+		DLog.debug( "reset shared uuid" );
+		DLog.debug( "old shared uuid : " + shared_uuid );
 		shared_uuid = UUID.randomUUID().toString();
-		Debug.log( "new shared uuid : " + shared_uuid );
+		DLog.debug( "new shared uuid : " + shared_uuid );
 		try {
 			setSharedUUID( shared_uuid );
 		} catch( KeyStorageException e ) {
@@ -634,7 +634,7 @@ public class UuidManager implements IUuidManager
 	{
 		if( android_id.equals("") ) {
 			android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-			Debug.log( android_id );
+			DLog.debug( android_id );
 		}
 		return android_id;
 	}
@@ -656,7 +656,7 @@ public class UuidManager implements IUuidManager
 					serial = Build.getSerial();
 				} else {
 					// ろぐ出力
-					Debug.log("permission not found : READ_PHONE_STATE");
+					DLog.debug("permission not found : READ_PHONE_STATE");
 					serial = "unknown";
 				}
 			} else {
@@ -674,7 +674,7 @@ public class UuidManager implements IUuidManager
 	private String getDeviceKey()
 	{
 		if( device_key.equals( "" ) ) {
-			device_key = Utility.hexString_old( Utility.digestSHA1( getAndroidId() + getSerial() ) );
+			device_key = FrameworkUtility.hexString_old( FrameworkUtility.digestSHA1( getAndroidId() + getSerial() ) );
 		}
 		return device_key;
 	}

@@ -1,0 +1,84 @@
+package jp.co.evrevan.framework.unity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+
+import javax.crypto.Cipher;
+
+import jp.co.evrevan.framework.Keys;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import example.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class MobaFrameworkForUnityTest {
+	private static final String LOGIN = "http://127.0.0.1:9/login";
+	private Activity activity;
+
+	@Before
+	public void setUp() {
+		activity = Host.startUnity();
+	}
+
+	private MobaFrameworkForUnity plain() {
+		return MobaFrameworkForUnity.CreateInstance(activity, LOGIN, "1.0", Keys.ACCESS_KEY, "", Keys.SHARED_KEY, "", "service", "group", "", false);
+	}
+
+	private MobaFrameworkForUnity encrypted(String signature) throws Exception {
+		return MobaFrameworkForUnity.CreateInstance(activity, LOGIN, "1.0", Keys.encryptWithCertificate(Keys.ACCESS_KEY), Keys.ivBase64(),
+				Keys.encryptWithCertificate(Keys.SHARED_KEY), Keys.ivBase64(), "service", "group", signature, false);
+	}
+
+	/** The UUID in the access headers, decrypted with the plain access key. */
+	private static String uuidInHeaders(MobaFrameworkForUnity unity) throws Exception {
+		String header = new JSONObject(unity.MakeHeaders()).getString("X-Evrevan-header");
+		int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
+		JSONObject json = new JSONObject(new String(Base64.decode(header, flags), StandardCharsets.UTF_8));
+		byte[] uuid = Keys.aes(Cipher.DECRYPT_MODE, Keys.ACCESS_KEY.getBytes(StandardCharsets.UTF_8),
+				Base64.decode(json.getString("iv"), flags), Base64.decode(json.getString("uuid"), flags));
+		return new String(uuid, StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void createInstanceWithPlainKeysEncryptsTheUuidHeaderWithTheAccessKey() throws Exception {
+		MobaFrameworkForUnity unity = plain();
+		assertEquals(unity.GetUUID(), uuidInHeaders(unity));
+	}
+
+	@Test
+	public void createInstanceDecryptsKeysWithTheSigningCertificate() throws Exception {
+		Host.signApp(activity, Keys.CERTIFICATE);
+		MobaFrameworkForUnity unity = encrypted(Keys.signature(Keys.CERTIFICATE));
+		assertNotNull(unity);
+		assertEquals(unity.GetUUID(), uuidInHeaders(unity));
+	}
+
+	@Test
+	public void createInstanceReturnsNullWhenTheSignatureDoesNotMatch() throws Exception {
+		Host.signApp(activity, Keys.CERTIFICATE);
+		assertNull(encrypted(Keys.signature("another certificate".getBytes(StandardCharsets.UTF_8))));
+	}
+
+	@Test
+	public void uuidIsKeptAcrossInstancesUntilReset() {
+		String uuid = plain().GetUUID();
+		assertEquals(36, uuid.length());
+		assertEquals(uuid, plain().GetUUID());
+
+		String reset = plain().ResetUUID();
+		assertNotEquals(uuid, reset);
+		assertEquals(reset, plain().GetUUID());
+	}
+}
