@@ -207,7 +207,7 @@ public class MobaFrameworkForUnity {
 	}
 
 	public boolean IsMatchSignaturePackageName(String signature, String packageName) {
-		return this.lib.isMatchSignaturePackageName(signature, packageName);
+		return this.lib.isMatchSignaturePackageName(packageName, signature);
 	}
 
 	public boolean PaymentProduct(FWProductInfo info, String callbackObjectName) {

@@ -1,9 +1,11 @@
 package jp.co.evrevan.framework.unity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.util.Base64;
@@ -80,5 +82,13 @@ public class MobaFrameworkForUnityTest {
 		String reset = plain().ResetUUID();
 		assertNotEquals(uuid, reset);
 		assertEquals(reset, plain().GetUUID());
+	}
+
+	@Test
+	public void isMatchSignaturePackageNameComparesThePackagesCertificate() throws Exception {
+		Host.signApp(activity, Keys.CERTIFICATE);
+		MobaFrameworkForUnity unity = plain();
+		assertTrue(unity.IsMatchSignaturePackageName(Keys.signature(Keys.CERTIFICATE), activity.getPackageName()));
+		assertFalse(unity.IsMatchSignaturePackageName(Keys.signature("another certificate".getBytes(StandardCharsets.UTF_8)), activity.getPackageName()));
 	}
 }
