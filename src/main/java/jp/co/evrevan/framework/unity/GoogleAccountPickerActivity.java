@@ -85,6 +85,8 @@ public class GoogleAccountPickerActivity extends Activity
 					accessGroup,
 					signature,
 					debugMode);
+			// Googleアカウントの選択画面を開く
+			startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[] { "com.google" }, title, null, null, null), PICKER_COMPLETE);
 		} catch (MobaFrameworkException e) {
 			e.printStackTrace();
 			// On failure lib stays null and the activity closes without sending anything to Unity.

@@ -1,13 +1,17 @@
 package jp.co.evrevan.framework.unity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Intent;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
@@ -15,12 +19,15 @@ import java.nio.charset.StandardCharsets;
 import javax.crypto.Cipher;
 
 import jp.co.evrevan.framework.Keys;
+import jp.co.evrevan.framework.MobaFrameworkLib;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import example.Host;
 
@@ -90,5 +97,30 @@ public class MobaFrameworkForUnityTest {
 		MobaFrameworkForUnity unity = plain();
 		assertTrue(unity.IsMatchSignaturePackageName(Keys.signature(Keys.CERTIFICATE), activity.getPackageName()));
 		assertFalse(unity.IsMatchSignaturePackageName(Keys.signature("another certificate".getBytes(StandardCharsets.UTF_8)), activity.getPackageName()));
+	}
+
+	/** Runs the picker that ShowAccountPicker starts, and answers its chooser with the given result. */
+	private void pickAccount(int resultCode, Intent result) {
+		plain().ShowAccountPicker("Picker", "Choose an account");
+		Intent start = shadowOf(activity).getNextStartedActivity();
+		GoogleAccountPickerActivity picker = Robolectric.buildActivity(GoogleAccountPickerActivity.class, start).setup().get();
+		ShadowActivity.IntentForResult chooser = shadowOf(picker).getNextStartedActivityForResult();
+		assertEquals(MobaFrameworkLib.FRAMEWORK_GOOGLE_ACCOUNT_ON_ACTIVITY_RESULT_CODE_PICKUP, chooser.requestCode);
+		assertArrayEquals(new String[] { "com.google" }, chooser.intent.getStringArrayExtra("allowableAccountTypes"));
+		assertEquals("Choose an account", chooser.intent.getStringExtra("descriptionTextOverride"));
+		shadowOf(picker).receiveResult(chooser.intent, resultCode, result);
+		assertTrue(picker.isFinishing());
+	}
+
+	@Test
+	public void showAccountPickerSendsThePickedAccountToUnity() throws Exception {
+		pickAccount(Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "player@example.com"));
+		assertEquals("player@example.com", Host.awaitUnityMessage("onPickupGoogleAccount"));
+	}
+
+	@Test
+	public void showAccountPickerSendsACancelToUnity() throws Exception {
+		pickAccount(Activity.RESULT_CANCELED, null);
+		assertEquals("", Host.awaitUnityMessage("onCacnelPickupGoogleAccount"));
 	}
 }
