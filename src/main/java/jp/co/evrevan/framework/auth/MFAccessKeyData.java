@@ -39,9 +39,6 @@ public class MFAccessKeyData {
 		if (FrameworkUtility.empty(key_iv)) {
 			return key_crypt;
 		}
-		if (key_signature == null) {
-			return null;
-		}
 		byte[] plain = CryptoAES.decryptoData(Base64.decode(key_crypt, Base64.NO_WRAP), key_signature, getKeyIVByte());
 		return plain == null ? null : new String(plain);
 	}

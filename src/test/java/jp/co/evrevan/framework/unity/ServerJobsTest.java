@@ -3,7 +3,6 @@ package jp.co.evrevan.framework.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -154,24 +153,22 @@ public class ServerJobsTest {
 		unity.RestoreItemNum(OBJECT);
 		assertEquals("2", Host.awaitUnityMessage("onRestoreNum"));
 
-		ShadowLog.clear();
-		unity.RestorePayments(OBJECT);
-		Host.awaitUnityMessage("onRestoreFinished");
-		assertEquals(2, count("onRestorePrepareRequest"));
+		assertEquals(2, restore(false));
 		assertEquals(1, count("onConsumeSuccess"));
 		assertEquals(Arrays.asList("token-sword"), store.ownedTokens());
 		unity.RestoreItemNum(OBJECT);
 		assertEquals("0", Host.awaitUnityMessage("onRestoreNum"));
 
-		ShadowLog.clear();
-		unity.RestorePayments(OBJECT);
-		Host.awaitUnityMessage("onRestoreFinished");
-		assertEquals(0, count("onRestorePrepareRequest"));
+		assertEquals(0, restore(false));
+		assertEquals(1, restore(true));
+	}
 
+	/** Restores, waits for the end and returns how many purchases it prepared. */
+	private int restore(boolean force) throws Exception {
 		ShadowLog.clear();
-		unity.RestorePayments(OBJECT, true);
+		unity.RestorePayments(OBJECT, force);
 		Host.awaitUnityMessage("onRestoreFinished");
-		assertEquals(1, count("onRestorePrepareRequest"));
+		return count("onRestorePrepareRequest");
 	}
 
 	@Test
