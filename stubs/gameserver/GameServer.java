@@ -218,6 +218,9 @@ public class GameServer {
 			return;
 		}
 		String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
+		if (!body.contains(boundary + "--")) {
+			throw new IOException("the multipart body has no closing boundary");
+		}
 		for (String part : body.split(boundary)) {
 			int name = part.indexOf("name=\"");
 			int value = part.indexOf("\r\n\r\n");

@@ -63,6 +63,8 @@ public class GooglePlayConnection {
 	private ICallbackConnection unbindCallback = new CallbackConnectionNull();
 	
 	private ServiceConnection billingServiceConn;
+	// True from a successful context.bindService until onServiceConnected or unbindService.
+	private boolean bindPending = false;
 	
 	public String packageName = "";
 	
@@ -84,9 +86,8 @@ public class GooglePlayConnection {
 	 * 結果はコールバックメソッドで通知される
 	 */
 	public void bindService(ICallbackConnection connectionCallback) {
-		// A null callback is replaced by a do-nothing one. Each call overwrites the previous
-		// callback, so only the latest caller hears about the connection.
-		bindCallback = (connectionCallback != null) ? connectionCallback : new CallbackConnectionNull();
+		// A null callback is replaced by a do-nothing one.
+		ICallbackConnection callback = (connectionCallback != null) ? connectionCallback : new CallbackConnectionNull();
 
 		if(billingService == null) {
 			billingService = createBillingService();
@@ -96,10 +97,14 @@ public class GooglePlayConnection {
 		billingService.debugInfo();
 		
 		synchronized (syncBindLockObject) {
+			// While a bind is pending, the earlier callback hears about the connection as well, and
+			// no second binding is made.
+			bindCallback = bindPending ? new CallbackConnectionPair(bindCallback, callback) : callback;
+
 			// When the service is already connected, this returns without calling any callback, so
 			// the callback stored above is never used. execServiceFunciton only calls this method
-			// when the service is not connected.
-			if(billingService.isConnected() == true) {
+			// when the service is not connected. A pending bind reports to the callback stored above.
+			if((billingService.isConnected() == true) || bindPending) {
 				return;
 			}
 			
@@ -116,6 +121,7 @@ public class GooglePlayConnection {
 					@Override
 					public void onServiceConnected(ComponentName name, IBinder service) {
 						synchronized (syncBindLockObject) {
+							bindPending = false;
 							billingService.connect(service);
 							DLog.info("connect billing service");
 						}
@@ -158,7 +164,7 @@ public class GooglePlayConnection {
 				Intent intent = billingService.getIntent();
 				if((context.getPackageManager().queryIntentServices(intent, 0) != null) && (context.getPackageManager().queryIntentServices(intent, 0).isEmpty() != true)) {
 					DLog.debug("conn intent " + intent);
-					context.bindService(intent, billingServiceConn , Context.BIND_AUTO_CREATE);					
+					bindPending = context.bindService(intent, billingServiceConn , Context.BIND_AUTO_CREATE);					
 				} else {
 					DLog.error("empty intent " + intent);
 					bindCallback.onServiceConnectFailed(1000);
@@ -195,6 +201,7 @@ public class GooglePlayConnection {
 				
 				// The field is cleared even when unbindService threw.
 				billingServiceConn = null;
+				bindPending = false;
 			}
 		}
 	}
@@ -288,9 +295,10 @@ public class GooglePlayConnection {
 			Map<String, FWProductInfo> itemList = new HashMap<String, FWProductInfo>();
 			
 			// The result is keyed by the server's list keys, not by product ids. Fields missing
-			// from an item become empty strings through optString.
-			JSONArray itemIds = jsonList.names();
-			int itemCount = itemIds.length();
+			// from an item become empty strings through optString. A missing or empty list gives
+			// an empty map.
+			JSONArray itemIds = (jsonList != null) ? jsonList.names() : null;
+			int itemCount = (itemIds != null) ? itemIds.length() : 0;
 			for(int indx = 0; indx < itemCount; ++indx) {
 				String uniqueID = itemIds.optString(indx);				
 				JSONObject jsonItem = jsonList.optJSONObject(uniqueID);
@@ -878,6 +886,37 @@ public class GooglePlayConnection {
 		}		
 		@Override
 		public void onServiceConnected() {			
+		}
+	}
+	/**
+	 * Hands each connection event to both callbacks, the earlier one first.
+	 */
+	static class CallbackConnectionPair implements ICallbackConnection {
+		private final ICallbackConnection first;
+		private final ICallbackConnection second;
+		CallbackConnectionPair(ICallbackConnection first, ICallbackConnection second) {
+			this.first = first;
+			this.second = second;
+		}
+		@Override
+		public void onServiceException(Exception eException) {
+			first.onServiceException(eException);
+			second.onServiceException(eException);
+		}
+		@Override
+		public void onServiceDisconnected() {
+			first.onServiceDisconnected();
+			second.onServiceDisconnected();
+		}
+		@Override
+		public void onServiceConnectFailed(int resultCode) {
+			first.onServiceConnectFailed(resultCode);
+			second.onServiceConnectFailed(resultCode);
+		}
+		@Override
+		public void onServiceConnected() {
+			first.onServiceConnected();
+			second.onServiceConnected();
 		}
 	}
 	static class CallbackStartBillingNull implements ICallbackStartBilling {

@@ -1118,8 +1118,7 @@ public class MobaFrameworkLib {
 		 */
 		private Config(Parcel parcel) {
 			// Fields are read in exactly the order writeToParcel writes them. Adding or reordering
-			// a field means changing both places together. locale is not in the parcel, so a
-			// restored Config has locale null.
+			// a field means changing both places together.
 			this.AndroidID = parcel.readString();
 			this.sharedKey = parcel.readString();
 			this.accessKey = parcel.readString();
@@ -1129,6 +1128,7 @@ public class MobaFrameworkLib {
 			this.loginVersion = parcel.readString();
 			this.externalStoragePath = parcel.readString();
 			this.externalSharedStoragePath = parcel.readString();
+			this.locale = parcel.readString();
 			this.is_debug = parcel.readInt();
 			// May be null if a null nested config was written.
 			this.frameworkConnectionConfig = parcel
@@ -1205,6 +1205,7 @@ public class MobaFrameworkLib {
 			dest.writeString(this.loginVersion);
 			dest.writeString(this.externalStoragePath);
 			dest.writeString(this.externalSharedStoragePath);
+			dest.writeString(this.locale);
 			dest.writeInt(this.is_debug);
 			// The nested config is written with the caller's flags. It is read back with
 			// FrameworkConnection.Config's class loader.

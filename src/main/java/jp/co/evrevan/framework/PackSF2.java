@@ -347,6 +347,8 @@ public class PackSF2 {
 
 		files = new String[count];
 		datas = new byte[count][];
+		// 暗号テーブル破棄 (ファイル数が変わるため)
+		baTable = null;
 
 		int startpos_filegroup = PACKSF2_HEADSIZE + 16;
 
@@ -358,7 +360,7 @@ public class PackSF2 {
 			datas[i] = new byte[filesize];
 
 			// ファイル名分を設定するバッファ
-			byte b_manybyte[] = new byte[100];
+			byte b_manybyte[] = new byte[data.length - startpos_filenamegroup];
 			int b_len = 0;
 
 			while (data[startpos_filenamegroup] != 0) {

@@ -55,4 +55,19 @@ public class KeyStorageManagerTest {
 		manager.setSharedKeychain(lib, "package", "prefix", "private", "device");
 		assertSame(manager.getPrivateKeystorage(lib, "device"), manager.getSharedKeystorage(lib));
 	}
+
+	@Test
+	public void onePackReadsPacksOfOtherFileCounts() {
+		PackSF2 one = new PackSF2("key");
+		one.addFile("a", "1");
+		PackSF2 five = new PackSF2("key");
+		for (int i = 0; i < 5; i++) {
+			five.addFile("name" + i, "value" + i);
+		}
+
+		PackSF2 reader = new PackSF2("key");
+		assertTrue(reader.parsePackdata(one.PutFiles()));
+		assertTrue(reader.parsePackdata(five.PutFiles()));
+		assertEquals("value4", reader.getPackDataString("name4"));
+	}
 }

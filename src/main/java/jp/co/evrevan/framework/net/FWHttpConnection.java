@@ -78,14 +78,14 @@ public class FWHttpConnection {
 			if (isMulti) {
 
 				ByteBuilder byteBuilder = new ByteBuilder(data);
-				// Written before the first part and after every part. For one param the body is:
-				// delimiter, part headers, blank line, value, delimiter.
+				// Written before every part, and closed with "--" after the last. For one param the
+				// body is: delimiter, part headers, blank line, value, closing delimiter.
 				final String strBoumdary = "\r\n" + "--" + BOUNDARY + "\r\n";
 				byte[] byteBoundary = strBoumdary.getBytes();
 
-				byteBuilder.append(byteBoundary);
-
 				for (Entry<String, Object> param : params.entrySet()) {
+					byteBuilder.append(byteBoundary);
+
 					byte[] binary = null;
 					String contentDisposition = null;
 					String contentType = null;
@@ -114,8 +114,8 @@ public class FWHttpConnection {
 					byteBuilder.append(contentType);
 					byteBuilder.append("\r\n");
 					byteBuilder.append(binary);
-					byteBuilder.append(byteBoundary);
 				}
+				byteBuilder.append("\r\n" + "--" + BOUNDARY + "--" + "\r\n");
 
 				data = byteBuilder.getBytes();
 			} else {
@@ -153,7 +153,8 @@ public class FWHttpConnection {
 			URL url_obj = new URL(url);
 			urlConnection = (HttpURLConnection) url_obj.openConnection();
 			urlConnection.setRequestMethod(method);
-			urlConnection.setDoOutput(true);
+			// Output only for a body, or Android's stack sends a GET as POST.
+			urlConnection.setDoOutput(data != null && data.length > 0);
 			// 3xx responses are not followed; being below 400, their body is read and returned.
 			urlConnection.setInstanceFollowRedirects(false);
 

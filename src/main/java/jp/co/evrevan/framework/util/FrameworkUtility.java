@@ -290,12 +290,14 @@ public class FrameworkUtility {
 		FileOutputStream fos = new FileOutputStream(tmp);
 		if (!writeFiledata(fos, data)) {
 			DLog.debug("write temp failed");
+			tmp.delete();
 			return false;
 		}
 
 		File d = getFile(context, path);
 		if (!tmp.renameTo(d)) { // cannot rename across a mount point
 			DLog.debug("rename failed: " + tmp.getAbsoluteFile() + " to " + d.getAbsolutePath());
+			tmp.delete();
 			return false;
 		}
 		return true;
@@ -422,6 +424,18 @@ public class FrameworkUtility {
 		Process process = null;
 		BufferedReader reader = null;
 		process = Runtime.getRuntime().exec(cmd);
+		// stderr is read to its end on its own thread, so that a full pipe cannot stop the child.
+		final InputStream error = process.getErrorStream();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					readData(error);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
 
 		/* read */
 		reader = new BufferedReader(new InputStreamReader(
@@ -430,12 +444,14 @@ public class FrameworkUtility {
 		char[] buffer = new char[4096];
 		StringBuffer sb = new StringBuffer();
 		int read;
-		// All of stdout is read to EOF before waitFor, so the child cannot block on a full pipe.
-		// stderr is not read, and the exit code is not checked.
-		while ( (read = reader.read(buffer)) > 0 ) {
-			sb.append(buffer, 0, read);
+		// All of stdout is read to EOF before waitFor. The exit code is not checked.
+		try {
+			while ( (read = reader.read(buffer)) > 0 ) {
+				sb.append(buffer, 0, read);
+			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 		process.waitFor();
 
 		return sb.toString();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import jp.co.evrevan.framework.Keys;
 
@@ -58,5 +59,18 @@ public class UuidManagerTest {
 		assertEquals(sharedUuid, manager.getSharedUUID());
 		assertTrue(manager.isFindPrivateExternalFile());
 		assertTrue(new File(context.getExternalFilesDir(null), "service").list().length > 0);
+	}
+
+	@Test
+	public void aDamagedSharedFileLeavesTheSharedUuidEmpty() throws Exception {
+		UuidManager manager = new UuidManager(context, "", null, "service", "group", Keys.SHARED_KEY);
+		String uuid = manager.getUUID();
+		for (File file : new File(context.getExternalFilesDir(null), "service").listFiles()) {
+			Files.write(file.toPath(), "damaged".getBytes());
+		}
+
+		UuidManager again = new UuidManager(context, "", null, "service", "group", Keys.SHARED_KEY);
+		assertEquals("", again.getSharedUUID());
+		assertEquals(uuid, again.getUUID());
 	}
 }

@@ -33,16 +33,18 @@ public class ServerJobsTest {
 	private static final String OBJECT = "Game";
 	private Activity activity;
 	private GameServer server;
+	private JSONObject catalogue;
 	private MobaFrameworkForUnity unity;
 
 	@Before
 	public void setUp() throws Exception {
 		activity = Host.startUnity();
-		server = new GameServer(Keys.ACCESS_KEY, new JSONObject()
+		catalogue = new JSONObject()
 				.put("1", new JSONObject("{id: '1', product_id: 'coin100', name: 'Coins', nonconsumable: '0'}"))
 				.put("2", new JSONObject("{id: '2', product_id: 'sword', name: 'Sword', nonconsumable: '1'}"))
 				.put("3", new JSONObject("{id: '3', product_id: 'potion', name: 'Potion'}"))
-				.put("4", new JSONObject("{id: '4', product_id: '', name: 'Gift'}")));
+				.put("4", new JSONObject("{id: '4', product_id: '', name: 'Gift'}"));
+		server = new GameServer(Keys.ACCESS_KEY, catalogue);
 		server.start();
 		unity = MobaFrameworkForUnity.CreateInstance(activity, server.loginUrl(), "1.0", Keys.ACCESS_KEY, "", Keys.SHARED_KEY, "",
 				"service", "group", "", false);
@@ -100,12 +102,26 @@ public class ServerJobsTest {
 	public void requestProductInfoJoinsTheServersItemsWithTheStoresDetails() throws Exception {
 		unpaidStore();
 		assertTrue(unity.RequestProductInfo("item", OBJECT));
+		// Asked again before the store is bound: both requests are answered.
+		assertTrue(unity.RequestProductInfo("item", "Shop"));
 		Host.awaitUnityMessage("onProductRequestInfo");
+		assertTrue(messages().toString().contains(OBJECT + ".onProductRequestInfo("));
+		assertTrue(messages().toString().contains("Shop.onProductRequestInfo("));
 		assertEquals("[\"\"]", Host.awaitUnityMessage("onProductRequestNotId"));
 		assertEquals("[\"potion\"]", Host.awaitUnityMessage("onProductRequestInvalid"));
 		assertEquals("¥500", unity.GetProductInfo("sword").price);
 		assertEquals("Sword", unity.GetProductInfo("sword").name);
 		assertEquals("", unity.GetProductInfo("potion").price);
+	}
+
+	@Test
+	public void requestProductInfoAnswersAnEmptyListWhenTheServerSellsNothing() throws Exception {
+		unpaidStore();
+		for (String key : new String[] { "1", "2", "3", "4" }) {
+			catalogue.remove(key);
+		}
+		assertTrue(unity.RequestProductInfo("item", OBJECT));
+		assertEquals("[]", Host.awaitUnityMessage("onProductRequestInfo"));
 	}
 
 	@Test

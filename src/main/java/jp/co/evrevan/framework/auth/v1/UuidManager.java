@@ -491,7 +491,7 @@ public class UuidManager implements IUuidManager
 					if( isEmpty( private_uuid ) )
 					{
 						private_external_key_storage = getPrivateExternalKeyStorage();
-						if( !isEmpty( private_key_storage ) ){
+						if( !isEmpty( private_external_key_storage ) ){
 							private_external_uuid = private_external_key_storage.get( "_app_uuid" );
 						}
 						DLog.debug( "    filename bkup: " + ( isEmpty(private_external_key_storage) ? "(null)" : private_external_key_storage.getFilename () ) );
@@ -510,8 +510,12 @@ public class UuidManager implements IUuidManager
 						}
 
 						// private と private_external の UUID レコードを統一する
-						private_key_storage.set( "_app_uuid", private_uuid );
-						private_external_key_storage.set( "_app_uuid", private_external_uuid );
+						if( !isEmpty( private_key_storage ) ){
+							private_key_storage.set( "_app_uuid", private_uuid );
+						}
+						if( !isEmpty( private_external_key_storage ) ){
+							private_external_key_storage.set( "_app_uuid", private_external_uuid );
+						}
 						DLog.debug( "uuid reset " + private_uuid );
 					}
 					uuid = private_uuid;
@@ -539,7 +543,11 @@ public class UuidManager implements IUuidManager
 				if( !Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED ) ) {
 					throw new KeyStorageException( "can't write external storage" );
 				}else{
-					shared_uuid = getSharedKeyStorage().get( "_uuid" );
+					KeyStorage shared_storage = getSharedKeyStorage();
+					if( isEmpty( shared_storage ) ){
+						throw new KeyStorageException( "can't create shared key storage" );
+					}
+					shared_uuid = shared_storage.get( "_uuid" );
 					if( isEmpty( shared_uuid ) ){
 						resetSharedUUID();
 					}
@@ -564,6 +572,9 @@ public class UuidManager implements IUuidManager
 		uuid = UUID.randomUUID().toString();
 		DLog.debug( "new uuid : " + uuid );
 		try {
+			if( isEmpty( getPrivateKeyStorage() ) || isEmpty( getPrivateExternalKeyStorage() ) ){
+				throw new KeyStorageException( "can't create key storage" );
+			}
 			getPrivateKeyStorage().set( "_app_uuid", uuid );
 			getPrivateExternalKeyStorage().set( "_app_uuid", uuid );
 		} catch( KeyStorageException e ) {
@@ -601,6 +612,9 @@ public class UuidManager implements IUuidManager
 	public void setUUID( String string ) throws KeyStorageException
 	{
 		try {
+			if( isEmpty( getPrivateKeyStorage() ) || isEmpty( getPrivateExternalKeyStorage() ) ){
+				throw new KeyStorageException( "can't create key storage" );
+			}
 			getPrivateKeyStorage().set( "_app_uuid", string );
 			getPrivateExternalKeyStorage().set( "_app_uuid", string );
 		} catch( KeyStorageException e ) {
@@ -617,6 +631,9 @@ public class UuidManager implements IUuidManager
 	public void setSharedUUID( String string ) throws KeyStorageException
 	{
 		try {
+			if( isEmpty( getSharedKeyStorage() ) ){
+				throw new KeyStorageException( "can't create shared key storage" );
+			}
 			getSharedKeyStorage().set( "_uuid", string );
 		} catch( KeyStorageException e ) {
 			e.printStackTrace();
