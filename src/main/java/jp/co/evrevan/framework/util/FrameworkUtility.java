@@ -424,13 +424,18 @@ public class FrameworkUtility {
 		Process process = null;
 		BufferedReader reader = null;
 		process = Runtime.getRuntime().exec(cmd);
-		// stderr is read to its end on its own thread, so that a full pipe cannot stop the child.
+		// stderr is read to its end and dropped on its own thread, so that a full pipe cannot stop
+		// the child. With a listener, readData keeps nothing in memory.
 		final InputStream error = process.getErrorStream();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					readData(error);
+					readData(error, new IReadDataListener() {
+						@Override
+						public void onReadData(byte[] buffer, int length) {
+						}
+					});
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
