@@ -241,7 +241,7 @@ public class FrameworkConnection {
 	 * @param isChange 強制的に紐づけるかどうか (force)
 	 */
 	public MobaFrameworkData authnationKeywordByUUID(String socialKey, String socialID, boolean isChange) throws MobaFrameworkException {
-		return authnationKeywordByUUID(socialKey, socialID, 0, isChange);
+		return authnationKeywordByUUID(socialKey, socialID, Define.REGIST_TYPE_OTHERS, isChange);
 	}
 	
 	/**
@@ -282,7 +282,7 @@ public class FrameworkConnection {
 	 * @return サーバの応答データ
 	 */
 	public MobaFrameworkData authnationUUIDByKeyword(String socialKey, String socialID) throws MobaFrameworkException {
-		return authnationUUIDByKeyword(socialKey, socialID, 0);
+		return authnationUUIDByKeyword(socialKey, socialID, Define.REGIST_TYPE_OTHERS);
 	}
 	
 	/**
@@ -395,11 +395,11 @@ public class FrameworkConnection {
 	}
 	
 	public MobaFrameworkData authnationGoogleAccountByUUID(String token) throws MobaFrameworkException {
-		return authnationKeywordByUUID(makeGoogleAccountKeyword(token), makeGoogleAccountPassword(token), 6, true);
+		return authnationKeywordByUUID(makeGoogleAccountKeyword(token), makeGoogleAccountPassword(token), Define.REGIST_TYPE_GOOGLE_ACCOUNT, true);
 	}
 	
 	public MobaFrameworkData authnationUUIDByGooleAccount(String token) throws MobaFrameworkException {
-		return authnationUUIDByKeyword(makeGoogleAccountKeyword(token), makeGoogleAccountPassword(token), 6);
+		return authnationUUIDByKeyword(makeGoogleAccountKeyword(token), makeGoogleAccountPassword(token), Define.REGIST_TYPE_GOOGLE_ACCOUNT);
 	}
 	
 	/**

@@ -132,7 +132,7 @@ public class GooglePlayConnection {
 							int response = billingService.isBillingSupported(TYPE_INAPP);
 							// Billing counts as available only when the service returns 0. Any
 							// other code is passed to onServiceConnectFailed.
-							canBilling = (response == 0);
+							canBilling = (response == MobaFrameworkLib.BILLING_RESPONSE_RESULT_OK);
 							DLog.debug("is billing: " + canBilling);
 							if(canBilling == true) {
 								bindCallback.onServiceConnected();
@@ -152,12 +152,12 @@ public class GooglePlayConnection {
 				// These checks run before anything is bound. On failure they report code 1001 or
 				// 1002, and code 1000 below when no service matches the intent.
 				if(billingService.isInstalledRAM(context) == false) {
-					bindCallback.onServiceConnectFailed(1001);
+					bindCallback.onServiceConnectFailed(MobaFrameworkLib.BILLING_RESPONSE_NOT_INSTALLED_RAM);
 					return;
 				}
 				
 				if(billingService.verifyRAMFingerPrint(context) == false) {
-					bindCallback.onServiceConnectFailed(1002);				
+					bindCallback.onServiceConnectFailed(MobaFrameworkLib.BILLING_RESPONSE_VERIFY_RAM_FAILED);				
 					return;
 				}
 				
@@ -167,7 +167,7 @@ public class GooglePlayConnection {
 					bindPending = context.bindService(intent, billingServiceConn , Context.BIND_AUTO_CREATE);					
 				} else {
 					DLog.error("empty intent " + intent);
-					bindCallback.onServiceConnectFailed(1000);
+					bindCallback.onServiceConnectFailed(MobaFrameworkLib.BILLING_RESPONSE_RESULT_FW_INTENT_NULL);
 				}
 			} catch(Exception eException) {
 				eException.printStackTrace();
@@ -451,7 +451,7 @@ public class GooglePlayConnection {
 						
 						// A purchase of the same product in state 0 ends the flow with
 						// onItemAlreadyOwnerd, and the purchase screen is never shown.
-						if(purchaseData.productId().equals(f_productInfo.productId) && (purchaseData.purchaseState() == 0)) {
+						if(purchaseData.productId().equals(f_productInfo.productId) && (purchaseData.purchaseState() == MobaFrameworkLib.PURCHASE_STATE_PURCHASED)) {
 							f_callback.onItemAlreadyOwnerd(f_productInfo);
 							return;
 						}
@@ -529,7 +529,7 @@ public class GooglePlayConnection {
 							DLog.debug("billing response code: " + response + " item:" + f_productInfo.productId);
 							
 							// 7: 既に所有済みのアイテム
-							if(response == 7) {
+							if(response == MobaFrameworkLib.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED) {
 								f_callback.onItemAlreadyOwnerd(f_productInfo);
 								return;
 							}
@@ -541,7 +541,7 @@ public class GooglePlayConnection {
 
 							// Request code 1000 must match the check in onActivityResultByBilling,
 							// or the purchase result is ignored there.
-							activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1000, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+							activity.startIntentSenderForResult(pendingIntent.getIntentSender(), MobaFrameworkLib.FRAMEWORK_BILLING_ON_ACTIVITY_RESULT_CODE, new Intent(), 0, 0, 0);
 
 							// onSuccess only means the purchase screen was launched. The outcome
 							// arrives later through onActivityResultByBilling.
@@ -577,7 +577,7 @@ public class GooglePlayConnection {
 	public boolean onActivityResultByBilling(int requestCode, int resultCode, Intent data, ICallbackPaymentProduct paymentCallback, ICallbackConsumePurchase consumeCallback) throws MobaFrameworkException {
 		// Only request code 1000 is handled here, which is the code startIntentSenderForResult
 		// uses. Any other code returns true without calling any callback.
-		if(requestCode != 1000) {
+		if(requestCode != MobaFrameworkLib.FRAMEWORK_BILLING_ON_ACTIVITY_RESULT_CODE) {
 			return true;
 		}
 		
@@ -830,7 +830,7 @@ public class GooglePlayConnection {
 			public void run(IGooglePlayBillingService billingService) throws MobaFrameworkException {
 				try {
 					int response = billingService.consumePurchase(purchaseToken);
-					if(response != 0) {
+					if(response != MobaFrameworkLib.BILLING_RESPONSE_RESULT_OK) {
 						f_callback.onConsumeFailed(response);
 					} else {
 						f_callback.onConsumeSuccess();
@@ -1014,7 +1014,7 @@ public class GooglePlayConnection {
 		// A missing RESPONSE_CODE reads as 0 and passes. Any other value throws code 103, which
 		// carries the response code.
 		int response = billingIntentBundle.getInt(RESPONSE_KEY_RESULT_CODE);
-		if(response != 0) {
+		if(response != MobaFrameworkLib.BILLING_RESPONSE_RESULT_OK) {
 			throw new FWBillingServiceException(103, String.format(Error.ERROR_MSG.get(103), response), response);
 		}
 	}
