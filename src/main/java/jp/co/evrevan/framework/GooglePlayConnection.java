@@ -537,7 +537,7 @@ public class GooglePlayConnection {
 							// The code 7 check has to come before this validation, because
 							// validation throws on any non-zero code.
 							GooglePlayConnection.validateBillingBundle(billingIntentBundle);
-							PendingIntent pendingIntent = (PendingIntent)billingIntentBundle.getParcelable("BUY_INTENT");
+							PendingIntent pendingIntent = billingIntentBundle.getParcelable("BUY_INTENT");
 
 							// Request code 1000 must match the check in onActivityResultByBilling,
 							// or the purchase result is ignored there.

@@ -470,8 +470,7 @@ public class PackSF2 {
 	public final long getPackDataLong(String b_name) {
 		//text to long
 		try {
-			long ret = Long.parseLong(getPackDataString(b_name));
-			return ret;
+			return Long.parseLong(getPackDataString(b_name));
 		} catch (Exception e) {
 			return -1;
 		}
@@ -528,8 +527,8 @@ public class PackSF2 {
 	 * @see PackSF2#getFilelist()
 	 */
 	public final void copyTo(PackSF2 target) {
-		target.files = (String[]) files.clone();
-		target.datas = (byte[][]) datas.clone();
+		target.files = files.clone();
+		target.datas = datas.clone();
 	}
 
 	private final byte ChangeSecureData(byte data) {

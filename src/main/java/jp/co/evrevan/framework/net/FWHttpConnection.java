@@ -80,8 +80,7 @@ public class FWHttpConnection {
 				ByteBuilder byteBuilder = new ByteBuilder(data);
 				// Written before every part, and closed with "--" after the last. For one param the
 				// body is: delimiter, part headers, blank line, value, closing delimiter.
-				final String strBoumdary = "\r\n" + "--" + BOUNDARY + "\r\n";
-				byte[] byteBoundary = strBoumdary.getBytes();
+				byte[] byteBoundary = ("\r\n" + "--" + BOUNDARY + "\r\n").getBytes();
 
 				for (Entry<String, Object> param : params.entrySet()) {
 					byteBuilder.append(byteBoundary);
@@ -209,8 +208,7 @@ public class FWHttpConnection {
 						});
 				listener.onFinishLoading();
 				is.close();
-				byte[] result = new byte[0];
-				return result;
+				return new byte[0];
 			} else {
 				byte[] result = FrameworkUtility.readData(is);
 				is.close();

@@ -40,8 +40,7 @@ public class GooglePlayInAppBillingService implements
 
 	@Override
 	public boolean isConnected() {
-		boolean isConnected = this.billingService != null;
-		return isConnected;
+		return this.billingService != null;
 	}
 
 	@Override
@@ -59,40 +58,35 @@ public class GooglePlayInAppBillingService implements
 	 */
 	@Override
 	public int consumePurchase(String purchaseToken) throws RemoteException {
-		int resInt = this.billingService.consumePurchase(this.apiVersion,
+		return this.billingService.consumePurchase(this.apiVersion,
 				this.packageName, purchaseToken);
-		return resInt;
 	}
 
 	@Override
 	public Bundle getBuyIntent(final String productId, final String type,
 			final String developerPayload) throws RemoteException {
-		Bundle bundle = this.billingService.getBuyIntent(this.apiVersion,
+		return this.billingService.getBuyIntent(this.apiVersion,
 				this.packageName, productId, type, developerPayload);
-		return bundle;
 	}
 
 	@Override
 	public Bundle getPurchases(String sku, String continueToken)
 			throws RemoteException {
-		Bundle bundle = this.billingService.getPurchases(this.apiVersion,
+		return this.billingService.getPurchases(this.apiVersion,
 				this.packageName, sku, continueToken);
-		return bundle;
 	}
 
 	@Override
 	public Bundle getSkuDetails(String skuType, Bundle querySkus)
 			throws RemoteException {
-		Bundle bundle = this.billingService.getSkuDetails(this.apiVersion,
+		return this.billingService.getSkuDetails(this.apiVersion,
 				this.packageName, skuType, querySkus);
-		return bundle;
 	}
 
 	@Override
 	public int isBillingSupported(String skuType) throws RemoteException {
-		int resInt = this.billingService.isBillingSupported(this.apiVersion,
+		return this.billingService.isBillingSupported(this.apiVersion,
 				this.packageName, skuType);
-		return resInt;
 	}
 
 	/**

@@ -123,11 +123,9 @@ public class MobaFrameworkForUnity {
 	}
 
 	public String MakeHeaders() {
-		JSONObject json_obj = null;
 		Map<String, String> map_headers = lib.getFrameworkConnection().makeAccessHeaders();
 		// Turns the access header map into one JSON object string, for example {"Name":"value"}.
-		json_obj = new JSONObject(map_headers);
-		return json_obj.toString();
+		return new JSONObject(map_headers).toString();
 	}
 
 	public boolean RequestProductInfo(String itemlist, final String callbackObjectName) {

@@ -66,7 +66,7 @@ public class FrameworkUtility {
 		if (bytes == null || bytes.length < pos + 4) return -1;
 		int v = 0;
 		for ( int i=0; i<4; i++ ) {
-			int av = ((int)bytes[pos + i]) & 0xff;
+			int av = bytes[pos + i] & 0xff;
 			v += av << (i*8);
 		}
 		return v;
