@@ -557,16 +557,16 @@ public class MobaFrameworkLib {
 	/**
 	 * UUIDからKeyWordを認証
 	 *
-	 * @param uuid
 	 * @param keyword
+	 * @param secret
 	 * @param ignore_revision 更新の警告を無視
 	 * @return
 	 * @throws MobaFrameworkException
 	 */
-	public MobaFrameworkData authnationKeywordByUUID(String uuid,
-			String keyword, boolean ignore_revision) throws MobaFrameworkException {
+	public MobaFrameworkData authnationKeywordByUUID(String keyword,
+			String secret, boolean ignore_revision) throws MobaFrameworkException {
 		// Login処理
-		return conn.authnationKeywordByUUID(uuid, keyword, ignore_revision);
+		return conn.authnationKeywordByUUID(keyword, secret, ignore_revision);
 	}
 
 	/**
@@ -628,15 +628,15 @@ public class MobaFrameworkLib {
 	/**
 	 * WebViewの呼び出し
 	 */
-	public void loadWebView(WebView webview, String url, String uuid) throws MobaFrameworkException {
-		conn.loadWebView(webview, url, uuid);
+	public void loadWebView(WebView webview, String page, String action) throws MobaFrameworkException {
+		conn.loadWebView(webview, page, action);
 	}
 
 	/**
 	 * WebViewの呼び出し
 	 */
-	public void loadWebView(WebView webview, String url, String uuid, Map<String, String> additionalHeader) throws MobaFrameworkException {
-		conn.loadWebView(webview, url, uuid, additionalHeader);
+	public void loadWebView(WebView webview, String page, String action, Map<String, String> params) throws MobaFrameworkException {
+		conn.loadWebView(webview, page, action, params);
 	}
 
 	/**
@@ -653,12 +653,12 @@ public class MobaFrameworkLib {
 	//--------------------------------------------------
 	/**
 	 * サーバーから商品情報の取得
-	 * @param Filename
+	 * @param paymentType
 	 * @return
 	 * @throws MobaFrameworkException
 	 */
-	public Map<String, FWProductInfo> pullItemListFromServer(String Filename) throws MobaFrameworkException {
-		return this.getGooglePlayConnection().pullItemListFromServer(Filename);
+	public Map<String, FWProductInfo> pullItemListFromServer(String paymentType) throws MobaFrameworkException {
+		return this.getGooglePlayConnection().pullItemListFromServer(paymentType);
 	}
 	/**
 	 * Google Playで課金可能な状況か否か
@@ -699,14 +699,14 @@ public class MobaFrameworkLib {
 		this.getGooglePlayConnection().onActivityResultByBilling(requestCode, resultCode, intent, paymentCallback, consumeCallback);
 	}
 
-	public void restoreProduct(FWProductInfo product, ICallbackRestore paymentCallback, ICallbackConsumePurchase consumeCallback) throws MobaFrameworkException {
-		this.getGooglePlayConnection().restoreProduct(product, paymentCallback, consumeCallback);
+	public void restoreProduct(FWProductInfo product, ICallbackRestore restoreCallback, ICallbackConsumePurchase consumeCallback) throws MobaFrameworkException {
+		this.getGooglePlayConnection().restoreProduct(product, restoreCallback, consumeCallback);
 	}
-	public void restorePayments(ICallbackRestore paymentCallback, ICallbackConsumePurchase consumeCallback) throws MobaFrameworkException {
-		this.getGooglePlayConnection().restorePayments(paymentCallback, consumeCallback);
+	public void restorePayments(ICallbackRestore restoreCallback, ICallbackConsumePurchase consumeCallback) throws MobaFrameworkException {
+		this.getGooglePlayConnection().restorePayments(restoreCallback, consumeCallback);
 	}
-	public void restorePayments(ICallbackRestore paymentCallback, ICallbackConsumePurchase consumeCallback, boolean consume) throws MobaFrameworkException {
-		this.getGooglePlayConnection().restorePayments(paymentCallback, consumeCallback, consume);
+	public void restorePayments(ICallbackRestore restoreCallback, ICallbackConsumePurchase consumeCallback, boolean force_restore) throws MobaFrameworkException {
+		this.getGooglePlayConnection().restorePayments(restoreCallback, consumeCallback, force_restore);
 	}
 	/**
 	 * アイテム数を復元する
@@ -735,155 +735,155 @@ public class MobaFrameworkLib {
 
 	// 通信処理ラッパー
 	/**
-	 * ホスト指定の通信
+	 * Base Hostへの通信
 	 *
-	 * @param hostname
-	 *            host名
-	 * @param pathname
-	 *            path名
-	 * @param query
+	 * @param page
+	 *            page名
+	 * @param action
+	 *            action名
+	 * @param param
 	 *            パラメータ(query)
-	 * @param header
+	 * @param response
 	 *            レスポンス情報
 	 * @return レスポンス byte_array
 	 * @throws MobaFrameworkException
 	 */
-	public byte[] requestGet(String hostname, String pathname,
-			Map<String, Object> query, FWHttpResponse header)
+	public byte[] requestGet(String page, String action,
+			Map<String, Object> param, FWHttpResponse response)
 			throws MobaFrameworkException {
-		return conn.requestGet(hostname, pathname, query, header);
+		return conn.requestGet(page, action, param, response);
 	}
 
 	/**
-	 * Base Hostへの通信
+	 * ホスト指定の通信
 	 *
-	 * @param pathname
-	 * @param query
-	 * @param header
+	 * @param url
+	 * @param param
+	 * @param response
 	 * @return レスポンスbyte_array
 	 */
-	public byte[] requestGet(String pathname, Map<String, Object> query,
-			FWHttpResponse header) {
-		return conn.requestGet(pathname, query, header);
+	public byte[] requestGet(String url, Map<String, Object> param,
+			FWHttpResponse response) {
+		return conn.requestGet(url, param, response);
 	}
 
 	/**
 	 * コールバック型
 	 */
-	public void requestGetCallback(String hostname, String pathname,
-			Map<String, Object> query, FWHttpResponse header,
+	public void requestGetCallback(String page, String action,
+			Map<String, Object> param, FWHttpResponse response,
 			IFWHttpRequestListener listener) throws MobaFrameworkException {
-		conn.requestGetCallback(hostname, pathname, query, header, listener);
+		conn.requestGetCallback(page, action, param, response, listener);
 	}
 
 	/**
 	 *
-	 * @param pathname
-	 * @param query
-	 * @param header
+	 * @param url
+	 * @param param
+	 * @param response
 	 * @param listener
 	 */
-	public void requestGetCallback(String pathname,
-			Map<String, Object> query, FWHttpResponse header,
+	public void requestGetCallback(String url,
+			Map<String, Object> param, FWHttpResponse response,
 			IFWHttpRequestListener listener) {
-		conn.requestGetCallback(pathname, query, header, listener);
+		conn.requestGetCallback(url, param, response, listener);
 	}
 
 	/**
 	 *
-	 * @param hostname
-	 * @param pathname
-	 * @param query
-	 * @param header
+	 * @param page
+	 * @param action
+	 * @param param
+	 * @param response
 	 * @throws MobaFrameworkException
 	 */
-	public byte[] requestPost(String hostname, String pathname,
-			Map<String, Object> query, FWHttpResponse header)
+	public byte[] requestPost(String page, String action,
+			Map<String, Object> param, FWHttpResponse response)
 			throws MobaFrameworkException {
-		return conn.requestPost(hostname, pathname, query, header);
+		return conn.requestPost(page, action, param, response);
 	}
 
 	/**
 	 *
-	 * @param pathname
-	 * @param query
-	 * @param header
+	 * @param url
+	 * @param param
+	 * @param response
 	 */
-	public byte[] requestPost(String pathname,
-			Map<String, Object> query, FWHttpResponse header) {
-		return conn.requestPost(pathname, query, header);
+	public byte[] requestPost(String url,
+			Map<String, Object> param, FWHttpResponse response) {
+		return conn.requestPost(url, param, response);
 	}
 
 	/**
 	 * コールバック型
 	 */
-	public void requestPostCallback(String hostname, String pathname,
-			Map<String, Object> query, FWHttpResponse header,
+	public void requestPostCallback(String page, String action,
+			Map<String, Object> param, FWHttpResponse response,
 			IFWHttpRequestListener listener) throws MobaFrameworkException {
-		conn.requestPostCallback(hostname, pathname, query, header, listener);
+		conn.requestPostCallback(page, action, param, response, listener);
 	}
 
 	/**
 	 *
-	 * @param pathname
-	 * @param query
-	 * @param header
+	 * @param url
+	 * @param param
+	 * @param response
 	 * @param listener
 	 */
-	public void requestPostCallback(String pathname,
-			Map<String, Object> query, FWHttpResponse header,
+	public void requestPostCallback(String url,
+			Map<String, Object> param, FWHttpResponse response,
 			IFWHttpRequestListener listener) {
-		conn.requestPostCallback(pathname, query, header, listener);
+		conn.requestPostCallback(url, param, response, listener);
 	}
 
 	/**
 	 *
-	 * @param hostname
-	 * @param pathname
-	 * @param query
-	 * @param header
+	 * @param page
+	 * @param action
+	 * @param param
+	 * @param response
 	 * @return
 	 * @throws MobaFrameworkException
 	 */
-	public byte[] requestMultiPost(String hostname, String pathname,
-			Map<String, Object> query, FWHttpResponse header)
+	public byte[] requestMultiPost(String page, String action,
+			Map<String, Object> param, FWHttpResponse response)
 			throws MobaFrameworkException {
-		return conn.requestMultiPost(hostname, pathname, query, header);
+		return conn.requestMultiPost(page, action, param, response);
 	}
 
 	/**
 	 *
-	 * @param pathname
-	 * @param query
-	 * @param header
+	 * @param url
+	 * @param param
+	 * @param response
 	 * @return
 	 */
-	public byte[] requestMultiPost(String pathname,
-			Map<String, Object> query, FWHttpResponse header) {
-		return conn.requestMultiPost(pathname, query, header);
+	public byte[] requestMultiPost(String url,
+			Map<String, Object> param, FWHttpResponse response) {
+		return conn.requestMultiPost(url, param, response);
 	}
 
 	/**
 	 * コールバック型
 	 */
-	public void requestMultiPostCallback(String hostname, String pathname,
-			Map<String, Object> query, FWHttpResponse header,
+	public void requestMultiPostCallback(String page, String action,
+			Map<String, Object> param, FWHttpResponse response,
 			IFWHttpRequestListener listener) throws MobaFrameworkException {
-		conn.requestMultiPostCallback(hostname, pathname, query, header,
+		conn.requestMultiPostCallback(page, action, param, response,
 				listener);
 	}
 
 	/**
 	 *
-	 * @param pathname
-	 * @param query
-	 * @param header
+	 * @param url
+	 * @param param
+	 * @param response
 	 * @param listener
 	 */
-	public void requestMultiPost(String pathname,
-			Map<String, Object> query, FWHttpResponse header,
+	public void requestMultiPost(String url,
+			Map<String, Object> param, FWHttpResponse response,
 			IFWHttpRequestListener listener) {
-		conn.requestMultiPostCallback(pathname, query, header, listener);
+		conn.requestMultiPostCallback(url, param, response, listener);
 	}
 
 	/**
