@@ -155,20 +155,19 @@ public class PermissionUtil {
 	public static String[] getDeniedPermissions(Context context, String[] permissions) {
 		
 		// 許可されていないパーミッション限定
-		List<String> grantedPermissions = new ArrayList<String>();
-		// grantedPermissions here collects the denied ones; null is returned for empty input or
-		// when none are denied.
+		List<String> deniedPermissions = new ArrayList<String>();
+		// null is returned for empty input or when none are denied.
 		if (permissions == null || permissions.length == 0) return null;
 		for (String permission : permissions) {
 			if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED){
-					grantedPermissions.add(permission);
+					deniedPermissions.add(permission);
 			}
 		}
 
-		if (grantedPermissions.isEmpty()) {
+		if (deniedPermissions.isEmpty()) {
 			return null;
 		}
-		return grantedPermissions.toArray(new String[0]);
+		return deniedPermissions.toArray(new String[0]);
 	}
 
 	/**

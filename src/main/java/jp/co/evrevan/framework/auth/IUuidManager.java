@@ -9,13 +9,13 @@ public abstract interface IUuidManager {
     /**
      * UUIDを保持するストレージの初期化と読み込みを行う
      * @param context Contextオブジェクト
-     * @param salt 暗号文字列やオフセット加算に用いる文字列
-     * @param cryptoIV 暗号化用初期化ベクトル(IV)
-     * @param deviceID 暗号化文字列と結合する文字列
-     * @param sharedFileName 共有ストレージのファイル名
-     * @param privateFileName 保存ストレージのファイル名
+     * @param crypt_key 暗号文字列やオフセット加算に用いる文字列
+     * @param iv 暗号化用初期化ベクトル(IV)
+     * @param service サービス名
+     * @param access_group 共有グループ
+     * @param shared_key 共有ストレージの暗号文字列
      */
-	public abstract void init(Context context, String salt, byte[] cryptoIV, String deviceID, String sharedFileName, String privateFileName);
+	public abstract void init(Context context, String crypt_key, byte[] iv, String service, String access_group, String shared_key);
 
 	/**
 	 * 共有ストレージ処理可、滞りなく初期化されたかどうかを判断する。

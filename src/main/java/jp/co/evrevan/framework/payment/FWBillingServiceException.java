@@ -16,15 +16,15 @@ public class FWBillingServiceException extends MobaFrameworkException {
 	}
 
 	/**
-	 * Same as (exceptionId, string), but also records the result code.
+	 * Same as (exceptionId, message), but also records the result code.
 	 */
-	public FWBillingServiceException(int exceptionId, String string, int code) {
-		this(exceptionId, string);
+	public FWBillingServiceException(int exceptionId, String message, int code) {
+		this(exceptionId, message);
 		this.resultCode = code;
 	}
 
-	public FWBillingServiceException(int exceptionId, String string) {
-		super(exceptionId, string);
+	public FWBillingServiceException(int exceptionId, String message) {
+		super(exceptionId, message);
 	}
 
 	public FWBillingServiceException(int exceptionId, Throwable cause) {
@@ -32,15 +32,15 @@ public class FWBillingServiceException extends MobaFrameworkException {
 	}
 
 	/**
-	 * Same as (exceptionId, string, cause), but also records the result code.
+	 * Same as (exceptionId, message, cause), but also records the result code.
 	 */
-	public FWBillingServiceException(int exceptionId, String string, Throwable cause, int code) {
-		this(exceptionId, string, cause);
+	public FWBillingServiceException(int exceptionId, String message, Throwable cause, int code) {
+		this(exceptionId, message, cause);
 		this.resultCode = code;
 	}
 
-	public FWBillingServiceException(int exceptionId, String string, Throwable cause) {
-		super(exceptionId, string, cause);
+	public FWBillingServiceException(int exceptionId, String message, Throwable cause) {
+		super(exceptionId, message, cause);
 	}
 
 }

@@ -70,10 +70,10 @@ public class GooglePlayInAppBillingService implements
 	}
 
 	@Override
-	public Bundle getPurchases(String sku, String continueToken)
+	public Bundle getPurchases(String type, String continueToken)
 			throws RemoteException {
 		return this.billingService.getPurchases(this.apiVersion,
-				this.packageName, sku, continueToken);
+				this.packageName, type, continueToken);
 	}
 
 	@Override

@@ -609,14 +609,14 @@ public class UuidManager implements IUuidManager
 
 	// uuid を設定
 	//
-	public void setUUID( String string ) throws KeyStorageException
+	public void setUUID( String uuid ) throws KeyStorageException
 	{
 		try {
 			if( isEmpty( getPrivateKeyStorage() ) || isEmpty( getPrivateExternalKeyStorage() ) ){
 				throw new KeyStorageException( "can't create key storage" );
 			}
-			getPrivateKeyStorage().set( "_app_uuid", string );
-			getPrivateExternalKeyStorage().set( "_app_uuid", string );
+			getPrivateKeyStorage().set( "_app_uuid", uuid );
+			getPrivateExternalKeyStorage().set( "_app_uuid", uuid );
 		} catch( KeyStorageException e ) {
 			e.printStackTrace();
 			throw new KeyStorageException( "set uuid failed exception" );
@@ -628,13 +628,13 @@ public class UuidManager implements IUuidManager
 
 	// shared uuid を設定
 	//
-	public void setSharedUUID( String string ) throws KeyStorageException
+	public void setSharedUUID( String uuid ) throws KeyStorageException
 	{
 		try {
 			if( isEmpty( getSharedKeyStorage() ) ){
 				throw new KeyStorageException( "can't create shared key storage" );
 			}
-			getSharedKeyStorage().set( "_uuid", string );
+			getSharedKeyStorage().set( "_uuid", uuid );
 		} catch( KeyStorageException e ) {
 			e.printStackTrace();
 			throw new KeyStorageException( "set shared uuid failed exception" );
