@@ -572,11 +572,7 @@ public class UuidManager implements IUuidManager
 		uuid = UUID.randomUUID().toString();
 		DLog.debug( "new uuid : " + uuid );
 		try {
-			if( isEmpty( getPrivateKeyStorage() ) || isEmpty( getPrivateExternalKeyStorage() ) ){
-				throw new KeyStorageException( "can't create key storage" );
-			}
-			getPrivateKeyStorage().set( "_app_uuid", uuid );
-			getPrivateExternalKeyStorage().set( "_app_uuid", uuid );
+			setUUID( uuid );
 		} catch( KeyStorageException e ) {
 			e.printStackTrace();
 			uuid = "";
